@@ -1,0 +1,18 @@
+// Stands in for Paper's World.
+package org.bukkit;
+
+public class World {
+    private final String name;
+
+    public World(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Location getSpawnLocation() {
+        return new Location(this, 0.5, 64, 0.5, 0, 0);
+    }
+}

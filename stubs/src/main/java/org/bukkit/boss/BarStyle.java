@@ -1,0 +1,6 @@
+// Stands in for Paper's BarStyle.
+package org.bukkit.boss;
+
+public enum BarStyle {
+    SOLID
+}

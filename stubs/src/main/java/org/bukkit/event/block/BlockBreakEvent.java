@@ -1,0 +1,11 @@
+// Stands in for Paper's BlockBreakEvent.
+package org.bukkit.event.block;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerEvent;
+
+public class BlockBreakEvent extends PlayerEvent {
+    public BlockBreakEvent(Player player) {
+        super(player);
+    }
+}
