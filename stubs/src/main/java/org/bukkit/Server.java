@@ -1,5 +1,4 @@
-// Stands in for the Paper server: worlds, players, plug-ins, services and the tick loop, plus the host's side:
-// players joining, time passing and command lines typed by a player or the console.
+// Stands in for the Paper server: its world, players, plug-ins, services, ticks and typed commands.
 package org.bukkit;
 
 import java.util.Arrays;

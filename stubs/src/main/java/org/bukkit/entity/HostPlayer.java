@@ -103,7 +103,7 @@ public class HostPlayer extends HostSender implements Player {
     @Override
     public void openInventory(Inventory inventory) {
         closeInventory();
-        if (fire(new InventoryOpenEvent(this, inventory))) {
+        if (fire(new InventoryOpenEvent(this))) {
             return;
         }
         openInventory = new InventoryView(inventory);

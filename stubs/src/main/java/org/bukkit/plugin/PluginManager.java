@@ -30,7 +30,6 @@ public class PluginManager {
         this.server = server;
     }
 
-    /** Creates the plugin.yml's main class and gives it the server and its data folder. */
     public JavaPlugin loadPlugin(File dataFolder) throws ReflectiveOperationException {
         YamlConfiguration description = YamlConfiguration.loadConfiguration(new InputStreamReader(
                 getClass().getClassLoader().getResourceAsStream("plugin.yml"), StandardCharsets.UTF_8));

@@ -1,5 +1,4 @@
-// Stands in for Paper's scheduler: tasks run on the main thread as the server advances ticks (20 a second); a
-// delay below one tick runs on the next tick.
+// Stands in for Paper's scheduler: tasks run as the server advances ticks (20 a second), the first on the next tick.
 package org.bukkit.scheduler;
 
 import java.util.ArrayList;

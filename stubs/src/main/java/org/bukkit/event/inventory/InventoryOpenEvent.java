@@ -2,10 +2,16 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.inventory.Inventory;
+import org.bukkit.event.Event;
 
-public class InventoryOpenEvent extends InventoryEvent {
-    public InventoryOpenEvent(Entity player, Inventory inventory) {
-        super(player, inventory);
+public class InventoryOpenEvent extends Event {
+    private final Entity player;
+
+    public InventoryOpenEvent(Entity player) {
+        this.player = player;
+    }
+
+    public Entity getPlayer() {
+        return player;
     }
 }

@@ -20,7 +20,6 @@ public abstract class JavaPlugin {
     private boolean enabled;
     private YamlConfiguration config;
 
-    /** Called by the plug-in manager once, before the plug-in is enabled. */
     public final void init(Server server, File dataFolder, String name) {
         this.server = server;
         this.dataFolder = dataFolder;
