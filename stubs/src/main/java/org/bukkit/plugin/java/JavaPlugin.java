@@ -74,7 +74,7 @@ public abstract class JavaPlugin {
 
     /** Copies the bundled config.yml only if the data folder has none. */
     public void saveDefaultConfig() {
-        File file = new File(dataFolder, "config.yml");
+        File file = configFile();
         if (!file.exists()) {
             try (InputStream bundled = getResource("config.yml")) {
                 dataFolder.mkdirs();
@@ -93,14 +93,18 @@ public abstract class JavaPlugin {
     }
 
     public void reloadConfig() {
-        config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+        config = YamlConfiguration.loadConfiguration(configFile());
     }
 
     public void saveConfig() {
         try {
-            getConfig().save(new File(dataFolder, "config.yml"));
+            getConfig().save(configFile());
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }
+    }
+
+    private File configFile() {
+        return new File(dataFolder, "config.yml");
     }
 }
