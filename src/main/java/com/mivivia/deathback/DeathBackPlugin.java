@@ -46,6 +46,7 @@ import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.server.ServerCommandEvent;
 import org.bukkit.inventory.Inventory;
@@ -520,6 +521,16 @@ public final class DeathBackPlugin extends JavaPlugin implements Listener {
             }
         }, duration * 20L);
         invulnerablePlayers.put(uuid, new TemporaryInvulnerability(task, wasAlreadyInvulnerable));
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        // The server saves the flag with the player's data on quit, so the prior state is restored first.
+        TemporaryInvulnerability protection = invulnerablePlayers.remove(event.getPlayer().getUniqueId());
+        if (protection != null) {
+            protection.task().cancel();
+            event.getPlayer().setInvulnerable(protection.wasAlreadyInvulnerable());
+        }
     }
 
     private int getDelaySeconds() {

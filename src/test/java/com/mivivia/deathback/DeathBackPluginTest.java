@@ -180,9 +180,11 @@ class DeathBackPluginTest {
         start();
         HostPlayer player = died("Steve", 100);
         HostPlayer invulnerable = died("Alex", 100);
+        HostPlayer gone = died("Bob", 100);
         invulnerable.setInvulnerable(true);
         back(player);
         back(invulnerable);
+        back(gone);
         server.tick(202);
         BossBar bar = player.bossBars.get(0);
         assertEquals(BarColor.BLUE, bar.getColor());
@@ -200,8 +202,9 @@ class DeathBackPluginTest {
         player.move(104, 70, 100.5, 90, 10);
         assertEquals(104, player.getLocation().getX());
         assertTrue(player.isInvulnerable());
+        gone.quit();
         server.tick(40);
-        assertFalse(player.isInvulnerable());
+        assertFalse(player.isInvulnerable() || gone.isInvulnerable());
         assertTrue(invulnerable.isInvulnerable());
     }
 

@@ -71,7 +71,6 @@ public class Server {
         return scheduler;
     }
 
-    /** Runs the given number of ticks, 20 a second. */
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             scheduler.tick();

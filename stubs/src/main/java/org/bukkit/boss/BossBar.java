@@ -32,7 +32,7 @@ public class BossBar {
 
     public void setProgress(double progress) {
         if (progress < 0.0 || progress > 1.0) {
-            throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + progress + ")");
+            throw new IllegalArgumentException(String.valueOf(progress));
         }
         this.progress = progress;
     }

@@ -1,5 +1,5 @@
-// Stands in for the Paper server's chat: each line a sender would see is kept in seen as plain text, a clickable part
-// followed by what it runs and shows on hover.
+// Stands in for the Paper server's chat: each line a sender sees, as plain text; a clickable part adds what it runs
+// and shows on hover.
 package org.bukkit.command;
 
 import java.util.ArrayList;

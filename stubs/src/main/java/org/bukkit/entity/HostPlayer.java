@@ -1,5 +1,4 @@
-// Stands in for the Paper server's player: its state, what it sees and the actions a person takes, each firing the
-// event the server would fire.
+// Stands in for the Paper server's player: its state, what it sees and its actions, each firing the server's event.
 package org.bukkit.entity;
 
 import java.nio.charset.StandardCharsets;
@@ -24,6 +23,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -185,6 +185,7 @@ public class HostPlayer extends HostSender implements Player {
     public void quit() {
         online = false;
         closeInventory();
+        fire(new PlayerQuitEvent(this));
         server.quit(this);
     }
 

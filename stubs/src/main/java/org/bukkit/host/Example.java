@@ -1,5 +1,4 @@
-// Stands in for the Paper server's start: the server with Vault, an in-memory economy and the plug-in, then one action
-// a line from standard input, printing what players and the console see; at the end the plug-in is disabled.
+// Stands in for the Paper server's start: Vault, an economy and the plug-in, then one action a line from standard input.
 package org.bukkit.host;
 
 import java.io.BufferedReader;
@@ -92,18 +91,17 @@ public final class Example {
 
     private HostPlayer player(String name) {
         if (!players.containsKey(name)) {
-            System.out.println("unknown player " + name);
             throw new IllegalArgumentException(name);
         }
         return players.get(name);
     }
 
-    /** Prints what each sender saw since the last report, and a player's boss bars and balance when they change. */
+    /** Prints what each sender saw since the last report, and a player's state when it changes. */
     private void report() {
         print("console", server.getConsoleSender());
         for (HostPlayer player : players.values()) {
             print(player.getName(), player);
-            String state = "balance " + economy.getBalance(player);
+            String state = "balance " + economy.getBalance(player) + (player.isInvulnerable() ? " | invulnerable" : "");
             for (BossBar bar : player.bossBars) {
                 state += String.format(Locale.ROOT, " | %s boss bar \"%s\" %.2f", bar.getColor(),
                         ChatColor.stripColor(bar.getTitle()), bar.getProgress());

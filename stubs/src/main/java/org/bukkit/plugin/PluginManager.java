@@ -1,5 +1,4 @@
-// Stands in for Paper's PluginManager: loads a plug-in from the plugin.yml on the class path, enables and disables it
-// (a disabled one loses its tasks) and calls the @EventHandler methods of enabled plug-ins' listeners.
+// Stands in for Paper's PluginManager: loads a plug-in from plugin.yml, enables, disables and calls its event handlers.
 package org.bukkit.plugin;
 
 import java.io.File;
@@ -61,7 +60,7 @@ public class PluginManager {
         return descriptions.containsKey(plugin) && descriptions.get(plugin).isConfigurationSection("commands." + command);
     }
 
-    /** The default a loaded plugin.yml gives a permission (true, false or op); an undeclared one is op only. */
+    /** A permission's default in plugin.yml: true, false or op; op only if undeclared. */
     public boolean hasDefaultPermission(String permission, boolean op) {
         for (YamlConfiguration description : descriptions.values()) {
             String value = description.getString("permissions." + permission + ".default");
