@@ -634,7 +634,7 @@ public final class DeathBackPlugin extends JavaPlugin implements Listener {
         if (total <= 0) {
             return 0.0;
         }
-        return Math.max(0.0, Math.min(1.0, (double) remaining / (double) total));
+        return Math.max(0.0, Math.min(1.0, (double) remaining / total));
     }
 
     /**
