@@ -729,7 +729,6 @@ public final class DeathBackPlugin extends JavaPlugin implements Listener {
                     // entry whose expiry is already past is skipped, and the rewrite below drops
                     // it from the file.
                     if (expiresAt <= now) {
-                        // Entries without a stored expiry get a fresh lifetime; expired ones are dropped
                         if (expiresAt == 0) {
                             expiresAt = now + getDeathLocationLifetimeSeconds() * 1000L;
                             changed = true;
